@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.EOFException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.Socket;
@@ -263,6 +264,13 @@ public class RelexService extends Service {
 
 		new Thread() {
 			public void run() {
+				// 先关套接字：接收线程在readLine中占着读入流的锁，先关流会一直等下去
+				try {
+					netsocket.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+
 				// 这里也会失败
 				try {
 					bufferedReader.close();
@@ -272,12 +280,6 @@ public class RelexService extends Service {
 
 				try {
 					bufferedWriter.close();
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-
-				try {
-					netsocket.close();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -299,7 +301,7 @@ public class RelexService extends Service {
 			System.out.println("消息接收线程启动成功");
 			/* 只读一次未尝不可，但不能停止读取并关闭流 */
 			try {
-				// 检测到服务端停止，直到报出null异常
+				// 服务端停止时readLine返回null，当作网络故障抛出
 				while ((jsonString = bufferedReader.readLine()) != null) {
 					/* 开始处理接收到的JSON数据 */
 
@@ -315,6 +317,7 @@ public class RelexService extends Service {
 					// 处理接收到的数据
 					recvresponse(jsonObject);
 				}
+				throw new EOFException("服务端已断开");
 			} catch (Exception e) {
 				netstate = false;
 				Log.d("接受线程--run", "发生网络故障");
@@ -584,7 +587,7 @@ public class RelexService extends Service {
 				
 				} else 
 				{
-					if (server_address == null) {
+					if (intent.getStringExtra("server_address") != null) {
 						server_address = intent.getStringExtra("server_address");
 					}
 					Log.d("server_address", server_address);

@@ -7,13 +7,17 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+
+import doorserver.DoorServer;
 
 /**
  * 宿主的一份：Robolectric 只记下 startService、stopService 和 startActivity。这里把每个启动意图交给
@@ -26,6 +30,50 @@ public abstract class AppHost {
 	// 最后一个发给别的程序的意图（图片选择）
 	Intent external = null;
 	int startId = 0;
+	DoorServer server = null;
+
+	static int port() {
+		return Integer.parseInt(RuntimeEnvironment.getApplication().getString(
+				R.string.port));
+	}
+
+	/** 本机的门控服务器替身，用户 admin，密码 secret */
+	DoorServer serve() throws Exception {
+		server = new DoorServer(port(), "admin", "secret");
+		server.start();
+		return server;
+	}
+
+	/** 关掉服务器和服务，等服务的线程结束，免得它们的消息落到下一个测试 */
+	@After
+	public void stop() throws Exception {
+		if (server != null) {
+			server.close();
+		}
+		if (service != null) {
+			service.destroy();
+		}
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getClass().getEnclosingClass() == RelexService.class) {
+				thread.join(5000);
+			}
+		}
+	}
+
+	/** 在服务器设置里填上这个IP，再用这对用户名和密码登录 */
+	void logIn(String ip, String username, String password) {
+		launch();
+		click(R.id.login_layout_server_button);
+		type(R.id.login_layout_ip, ip);
+		click(R.id.login_layout_server_ok_button);
+		type(R.id.login_layout_username, username);
+		type(R.id.login_layout_password, password);
+		click(R.id.login_layout_login_button);
+	}
+
+	void type(int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
 
 	/** 从桌面启动：打开启动界面 */
 	LoginActivity launch() {

@@ -1,6 +1,7 @@
 package cn.melrotec.www;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -33,5 +34,15 @@ public class MainActivityTest extends AppHost {
 		assertNotNull(((BitmapDrawable) ((ImageView) item
 				.findViewById(R.id.door_layout_list_item_image)).getDrawable())
 				.getBitmap());
+	}
+
+	@Test
+	public void mainScreenShowsTheTipWhenTheServerGoesAway() throws Exception {
+		serve();
+		logIn("127.0.0.1", "admin", "secret");
+		await(() -> activity instanceof MainActivity);
+		assertFalse(shown(R.id.tipnet));
+		server.close();
+		await(() -> shown(R.id.tipnet));
 	}
 }
