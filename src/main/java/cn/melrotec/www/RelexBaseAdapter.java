@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 public class RelexBaseAdapter extends BaseAdapter {
@@ -85,6 +86,10 @@ public class RelexBaseAdapter extends BaseAdapter {
 		// 设置图片
 		String imagepath = sharedPreferencesread.getString(arrayList.get(index).get("mac").toString(),null);
 
+		// 门列表可能在构造之后才由服务器填入，缓存随之加长
+		if (index >= this.references.length) {
+			this.references = Arrays.copyOf(this.references, arrayList.size());
+		}
 		if (this.references[index] == null) {
 			if (imagepath != null) {
 				this.references[index] = new SoftReference(
