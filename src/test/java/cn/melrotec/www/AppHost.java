@@ -38,10 +38,9 @@ public abstract class AppHost {
 	}
 
 	/** 本机的门控服务器替身，用户 admin，密码 secret */
-	DoorServer serve() throws Exception {
+	void serve() throws Exception {
 		server = new DoorServer(port(), "admin", "secret");
 		server.start();
-		return server;
 	}
 
 	/** 关掉服务器和服务，等服务的线程结束，免得它们的消息落到下一个测试 */
