@@ -11,6 +11,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -59,6 +60,12 @@ public class DoorLayoutActivityTest extends AppHost {
 				R.id.door_layout_list_item_name)).getText().toString();
 	}
 
+	Bitmap picture(int index) {
+		return ((BitmapDrawable) ((ImageView) gallery.getChildAt(index)
+				.findViewById(R.id.door_layout_list_item_image)).getDrawable())
+				.getBitmap();
+	}
+
 	Object icon(int row) {
 		return doors.door_info_arrayList.get(row).get("image");
 	}
@@ -79,9 +86,7 @@ public class DoorLayoutActivityTest extends AppHost {
 		assertEquals("前门", name(0));
 		assertEquals("后门", name(1));
 		assertEquals("车库", name(2));
-		assertTrue(((BitmapDrawable) ((ImageView) gallery.getChildAt(0)
-				.findViewById(R.id.door_layout_list_item_image)).getDrawable())
-				.getBitmap() != null);
+		assertTrue(picture(0) != null);
 		assertEquals(RelexService.door_state_lock, door(2).get("state"));
 		assertEquals(true, door(2).get("lock"));
 		assertEquals(R.drawable.door_info_open_on, icon(0));
@@ -156,9 +161,7 @@ public class DoorLayoutActivityTest extends AppHost {
 		String path = doors.getSharedPreferences("data", 0).getString("C3",
 				null);
 		assertTrue(new File(path).isFile());
-		assertEquals(path, shadowOf(((BitmapDrawable) ((ImageView) gallery
-				.getChildAt(2).findViewById(R.id.door_layout_list_item_image))
-				.getDrawable()).getBitmap()).getCreatedFromPath());
+		assertEquals(path, shadowOf(picture(2)).getCreatedFromPath());
 	}
 
 	@Test
