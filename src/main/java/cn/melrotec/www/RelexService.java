@@ -2,7 +2,9 @@ package cn.melrotec.www;
 
 import android.app.Service;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import android.widget.Toast;
@@ -445,7 +447,12 @@ public class RelexService extends Service {
 
 			if (index == -1) {
 				
-				Toast.makeText(RelexService.this, "没有这扇门", 0).show();
+				// 接收线程没有Looper，提示交给主线程显示
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					public void run() {
+						Toast.makeText(RelexService.this, "没有这扇门", 0).show();
+					}
+				});
 			} else {
 				HashMap<String, Object> doorhashmap;
 				doorhashmap = RelexService.door_info_arrayList.remove(index);
@@ -492,7 +499,11 @@ public class RelexService extends Service {
 			}
 
 			if (index == -1) {
-				Toast.makeText(RelexService.this, "没有这扇门", 0).show();
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					public void run() {
+						Toast.makeText(RelexService.this, "没有这扇门", 0).show();
+					}
+				});
 			} else {
 				HashMap<String, Object> doorhashmap;
 				doorhashmap = RelexService.door_info_arrayList.remove(index);
@@ -542,15 +553,18 @@ public class RelexService extends Service {
 			}
 		}
 
-		public synchronized void writeJson(JSONObject jsonObject)
+		public void writeJson(JSONObject jsonObject)
 				throws Exception {
 			// 写出
-			System.out.println("发送前打印" + jsonObject.toString());
-			bufferedWriter.write(jsonObject.toString());
-			bufferedWriter.write('\n');
-			bufferedWriter.flush();
+			// 各发送线程共用一个写出流，锁住它，两条JSON才不会交错
+			synchronized (bufferedWriter) {
+				System.out.println("发送前打印" + jsonObject.toString());
+				bufferedWriter.write(jsonObject.toString());
+				bufferedWriter.write('\n');
+				bufferedWriter.flush();
 
-			System.out.println("发送JSON对象结束");
+				System.out.println("发送JSON对象结束");
+			}
 		}
 
 	}

@@ -43,12 +43,17 @@ public class DoorLayoutActivityTest extends AppHost {
 		server.addDoor("B2", "close", "off", "E5908EE997A8");
 		// 门的状态不是open、close、stop时当作锁门
 		server.addDoor("C3", "jammed", "on", "E8BDA6E5BA93");
+		open();
+		await(() -> gallery.getChildCount() == 3);
+	}
+
+	/** 登录后从主界面进入门界面 */
+	void open() throws Exception {
 		logIn("127.0.0.1", "admin", "secret");
 		await(() -> activity instanceof MainActivity);
 		click(R.id.main_door);
 		doors = (Door__Layout_Activity) activity;
 		gallery = (Gallery) doors.findViewById(R.id.door_layout_doorlist);
-		await(() -> gallery.getChildCount() == 3);
 	}
 
 	HashMap<String, Object> door(int index) {
@@ -118,6 +123,16 @@ public class DoorLayoutActivityTest extends AppHost {
 		actions.performItemClick(actions.getChildAt(1), 1, 0);
 		await(() -> Boolean.FALSE.equals(door(0).get("lock")));
 		assertEquals(RelexService.door_state_close, door(0).get("state"));
+	}
+
+	@Test
+	public void commandBeforeAnyDoorDoesNothing() throws Exception {
+		serve();
+		open();
+		ListView actions = (ListView) doors
+				.findViewById(R.id.door_layout_action_button_list);
+		actions.performItemClick(actions.getChildAt(0), 0, 0);
+		assertEquals(R.drawable.door_info_open_off, icon(0));
 	}
 
 	void rename(String name) {
