@@ -75,7 +75,7 @@ public class Door__Layout_Activity extends Activity {
 						RelexService.class);
 				// task_type 0 asks the service to reconnect; initlist uses 2 to load the door
 				// list, 3 sends a door action and 4 sends a rename.
-				intent.putExtra("task_type", 0);
+				intent.putExtra("task_type", RelexService.task_connection);
 				startService(intent);
 			}
 		});
@@ -180,7 +180,7 @@ public class Door__Layout_Activity extends Activity {
 	public void initlist() {
 		Intent intent = new Intent(Door__Layout_Activity.this,
 				RelexService.class);
-		intent.putExtra("task_type", 2);
+		intent.putExtra("task_type", RelexService.task_init);
 		startService(intent);
 	}
 
@@ -196,8 +196,8 @@ public class Door__Layout_Activity extends Activity {
 					public void onClick(DialogInterface dialog, int which) {
 						Intent intent = new Intent(Door__Layout_Activity.this,
 								RelexService.class);
-						intent.putExtra("task_type", 4);
-						intent.putExtra("cmd_type", 5);
+						intent.putExtra("task_type", RelexService.task_update);
+						intent.putExtra("cmd_type", RelexService.json_type_doorupdate);
 						intent.putExtra("object_type", "door");
 						// nowindex is the door last long-pressed, set in the long-click listener
 						// before this dialog opens.
@@ -300,7 +300,7 @@ public class Door__Layout_Activity extends Activity {
 								.get(nowindex).get("lock");
 						Intent intent = new Intent(Door__Layout_Activity.this,
 								RelexService.class);
-						intent.putExtra("task_type", 3);
+						intent.putExtra("task_type", RelexService.task_ctrl);
 						intent.putExtra("object_type", "door");
 						intent.putExtra("mac",
 								RelexService.door_info_arrayList

@@ -152,7 +152,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				System.out.println(login_layout_dns.getText().toString());
 				intent.putExtra("server_address", login_layout_dns.getText().toString());
 			}
-			intent.putExtra("task_type", 0);
+			intent.putExtra("task_type", RelexService.task_connection);
 			RelexService.truetask=true;
 			startService(intent);
 			break;
@@ -163,7 +163,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			Log.d("test", login_layout_ip.getText().toString());
 			Log.d("test", login_layout_dns.getText().toString());
 			intent = new Intent(LoginActivity.this, RelexService.class);
-			intent.putExtra("task_type", 0);
+			intent.putExtra("task_type", RelexService.task_connection);
 			intent.putExtra("login_tag", true);
 			intent.putExtra("username", login_layout_username.getText()
 					.toString());

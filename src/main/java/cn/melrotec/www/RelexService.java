@@ -214,7 +214,7 @@ public class RelexService extends Service {
 		
 			if (LoginActivity.handler != null) 
 			{
-				message = LoginActivity.handler.obtainMessage(0);
+				message = LoginActivity.handler.obtainMessage(LoginActivity.nettag);
                 if (state) {
                     message.obj = new Boolean(true);
     
@@ -240,7 +240,7 @@ public class RelexService extends Service {
 			}
 		
 			if (Door__Layout_Activity.handler != null){
-				message = Door__Layout_Activity.handler.obtainMessage(0);
+				message = Door__Layout_Activity.handler.obtainMessage(Door__Layout_Activity.nettag);
 			
 				if (state) {
 					message.obj = new Boolean(true);
@@ -402,7 +402,7 @@ public class RelexService extends Service {
 			}
 
 			// 通知界面刷新
-			Door__Layout_Activity.handler.sendMessage(Door__Layout_Activity.handler.obtainMessage(2));
+			Door__Layout_Activity.handler.sendMessage(Door__Layout_Activity.handler.obtainMessage(Door__Layout_Activity.updateUI));
 		}
 
 		// 收到登陆响应
@@ -415,11 +415,11 @@ public class RelexService extends Service {
 				// 构建响应消息
 				if (jsonObject.getString("result").equals("ok")) {
 					m = new Message();
-					m.what = 1;
+					m.what = LoginActivity.logintag;
 					m.obj = new Boolean(true);
 				} else {
 					m = new Message();
-					m.what = 1;
+					m.what = LoginActivity.logintag;
 					m.obj = new Boolean(false);
 				}
 				LoginActivity.handler.sendMessage(m);
@@ -450,7 +450,7 @@ public class RelexService extends Service {
 				// 接收线程没有Looper，提示交给主线程显示
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					public void run() {
-						Toast.makeText(RelexService.this, "没有这扇门", 0).show();
+						Toast.makeText(RelexService.this, "没有这扇门", Toast.LENGTH_SHORT).show();
 					}
 				});
 			} else {
@@ -480,7 +480,7 @@ public class RelexService extends Service {
 
 				RelexService.door_info_arrayList.add(index, doorhashmap);
 
-				Door__Layout_Activity.handler.sendMessage(Door__Layout_Activity.handler.obtainMessage(2));
+				Door__Layout_Activity.handler.sendMessage(Door__Layout_Activity.handler.obtainMessage(Door__Layout_Activity.updateUI));
 
 			}
 		}
@@ -501,7 +501,7 @@ public class RelexService extends Service {
 			if (index == -1) {
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					public void run() {
-						Toast.makeText(RelexService.this, "没有这扇门", 0).show();
+						Toast.makeText(RelexService.this, "没有这扇门", Toast.LENGTH_SHORT).show();
 					}
 				});
 			} else {
@@ -521,7 +521,7 @@ public class RelexService extends Service {
 				System.out.println(AES.parseByte2HexStr(jsonObject.get("description").toString().getBytes()));
 
 				RelexService.door_info_arrayList.add(index, doorhashmap);
-				Door__Layout_Activity.handler.sendMessage(Door__Layout_Activity.handler.obtainMessage(2));
+				Door__Layout_Activity.handler.sendMessage(Door__Layout_Activity.handler.obtainMessage(Door__Layout_Activity.updateUI));
 			}
 
 		}
@@ -657,7 +657,7 @@ public class RelexService extends Service {
 			jsonObject = new JSONObject();
 			Log.d("服务", "登陆开始");
 
-			jsonObject.put("cmd_type", 1);
+			jsonObject.put("cmd_type", json_type_login);
 			jsonObject.put("username", intent.getStringExtra("username"));
 			jsonObject.put("password", intent.getStringExtra("password"));
 		
