@@ -291,13 +291,10 @@ public class Door__Layout_Activity extends Activity {
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
 						// nowindex is -1 when the service list was empty at startup and no door
-						// has been selected since; a tap then does nothing. The "lock" value read
-						// here is not used further.
+						// has been selected since; a tap then does nothing.
 						if (nowindex == -1) {
 							return;
 						}
-						Boolean b = (Boolean) RelexService.door_info_arrayList
-								.get(nowindex).get("lock");
 						Intent intent = new Intent(Door__Layout_Activity.this,
 								RelexService.class);
 						intent.putExtra("task_type", RelexService.task_ctrl);

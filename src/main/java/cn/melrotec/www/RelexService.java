@@ -101,7 +101,7 @@ public class RelexService extends Service {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		Log.d("服务", new StringBuilder(String.valueOf(task_type)).toString());
+		Log.d("服务", String.valueOf(task_type));
 
 		if (task_type == task_connection) {
 			Log.d("服务", "接到联网任务");
@@ -381,8 +381,7 @@ public class RelexService extends Service {
 					doorhashmap.put(door_state_hashString, door_state_lock);
 				}
 
-				if (((JSONObject) door_jsonArray.get(i))
-						.getString(door_lock_hashString).equals("on")) {
+				if (jsonObject1.getString(door_lock_hashString).equals("on")) {
 					doorhashmap.put(door_lock_hashString, true);
 
 				} else {
@@ -391,8 +390,7 @@ public class RelexService extends Service {
 
 				try {
 					doorhashmap.put("description", new String(
-							AES.parseHexStr2Byte(((JSONObject) door_jsonArray
-									.get(i)).getString("description"))));
+							AES.parseHexStr2Byte(jsonObject1.getString("description"))));
 				} catch (Exception e) {
 					doorhashmap.put("description", "未命名的门");
 				}
