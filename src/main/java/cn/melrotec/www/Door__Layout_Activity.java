@@ -38,7 +38,7 @@ public class Door__Layout_Activity extends Activity {
 	boolean runstate = false;
 	static final int nettag = 0, closetag = 1, updateUI = 2;
 	static final String action_open = "open", action_close = "close",
-			action_stop = "stop", action_clock = "lock";
+			action_stop = "stop", action_lock = "lock";
 	TextView tipnet = null;
 	AlertDialog alertDialog = null;
 	AlertDialog uodateAlertDialog = null;
@@ -328,7 +328,7 @@ public class Door__Layout_Activity extends Activity {
 							update_doorinfo(3);
 							break;
 						case 3:
-							intent.putExtra("action", action_clock);
+							intent.putExtra("action", action_lock);
 							RelexService.door_info_arrayList.get(nowindex).put(
 									"state", 4);
 							update_doorinfo(4);
