@@ -427,6 +427,15 @@ public class RelexService extends Service {
 			}
 		}
 
+		// 接收线程没有Looper，提示交给主线程显示
+		void toastNoSuchDoor() {
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					Toast.makeText(RelexService.this, "没有这扇门", Toast.LENGTH_SHORT).show();
+				}
+			});
+		}
+
 		// 收到门控制响应
 		public void handlectrldoor(JSONObject jsonObject) throws JSONException {
 			int index = -1;
@@ -445,12 +454,7 @@ public class RelexService extends Service {
 
 			if (index == -1) {
 				
-				// 接收线程没有Looper，提示交给主线程显示
-				new Handler(Looper.getMainLooper()).post(new Runnable() {
-					public void run() {
-						Toast.makeText(RelexService.this, "没有这扇门", Toast.LENGTH_SHORT).show();
-					}
-				});
+				toastNoSuchDoor();
 			} else {
 				HashMap<String, Object> doorhashmap;
 				doorhashmap = RelexService.door_info_arrayList.remove(index);
@@ -497,11 +501,7 @@ public class RelexService extends Service {
 			}
 
 			if (index == -1) {
-				new Handler(Looper.getMainLooper()).post(new Runnable() {
-					public void run() {
-						Toast.makeText(RelexService.this, "没有这扇门", Toast.LENGTH_SHORT).show();
-					}
-				});
+				toastNoSuchDoor();
 			} else {
 				HashMap<String, Object> doorhashmap;
 				doorhashmap = RelexService.door_info_arrayList.remove(index);
